@@ -1,0 +1,9 @@
+package com.tapsdk.tapad.internal.tds.tracker.util;
+
+import java.util.List;
+
+public class ListUtil {
+    public static boolean isEmpty(List<?> list) {
+        return list == null || list.isEmpty();
+    }
+}
