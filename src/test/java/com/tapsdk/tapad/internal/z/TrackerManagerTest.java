@@ -26,6 +26,11 @@ public class TrackerManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        startAnsweringOk(server);
+    }
+
+    /** Starts the server, answering every request with 200. */
+    static void startAnsweringOk(MockWebServer server) throws Exception {
         QueueDispatcher dispatcher = new QueueDispatcher();
         dispatcher.setFailFast(new MockResponse());
         server.setDispatcher(dispatcher);

@@ -1,6 +1,7 @@
 package com.tapsdk.tapad.internal.z;
 
 import static com.tapsdk.tapad.internal.z.TrackerManagerTest.assertPaths;
+import static com.tapsdk.tapad.internal.z.TrackerManagerTest.startAnsweringOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,9 +31,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.QueueDispatcher;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewExposureMonitorTest {
@@ -44,10 +43,7 @@ public class ViewExposureMonitorTest {
     @Before
     public void setUp() throws Exception {
         PreferenceStore.init(RuntimeEnvironment.getApplication());
-        QueueDispatcher dispatcher = new QueueDispatcher();
-        dispatcher.setFailFast(new MockResponse());
-        server.setDispatcher(dispatcher);
-        server.start();
+        startAnsweringOk(server);
     }
 
     @After
