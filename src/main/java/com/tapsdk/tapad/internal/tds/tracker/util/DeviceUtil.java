@@ -16,8 +16,7 @@ public class DeviceUtil {
     }
 
     public static String getCpu() {
-        String[] abis = Build.SUPPORTED_ABIS;
-        return abis != null && abis.length > 0 ? orEmpty(abis[0]) : "";
+        return Build.SUPPORTED_ABIS.length > 0 ? orEmpty(Build.SUPPORTED_ABIS[0]) : "";
     }
 
     public static String getOs() {
