@@ -1,6 +1,8 @@
 package com.tapsdk.tapad.internal.z;
 
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -19,6 +21,7 @@ public class ViewExposureMonitor implements ViewTreeObserver.OnGlobalLayoutListe
         ExposureListener {
     private final WeakReference<View> viewRef;
     private final ExposureCallback callback;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ExposureParams params;
     private ExecutorService executor;
     boolean originExposed = false;
@@ -104,7 +107,7 @@ public class ViewExposureMonitor implements ViewTreeObserver.OnGlobalLayoutListe
             long target = params.adDisplayMillis;
             if (duration < target) {
                 //未达到广告时长， 进行延时监控
-                scheduleCheck(target);
+                scheduleCheck(target - duration);
                 param.put("ad_display_milliseconds", String.valueOf(duration));
                 params.reportExposure(param);
                 return false;
@@ -163,6 +166,8 @@ public class ViewExposureMonitor implements ViewTreeObserver.OnGlobalLayoutListe
             TapADLogger.i("exposure v2: origin exposure");
         }
         if (originExposed && !exposed) {
+            // A detach resets the timers, so the ad display time starts again here.
+            params.markAdDisplayStart();
             // 布局变化时，需要重新检查曝光是否达到要求
             scheduleCheck(params.delayMillis);
         }
@@ -275,6 +280,8 @@ public class ViewExposureMonitor implements ViewTreeObserver.OnGlobalLayoutListe
     public void onViewDetachedFromWindow(View v) {
         attached = false;
         release();
+        // Keep listening, so that monitoring starts again when the view is reattached.
+        v.addOnAttachStateChangeListener(this);
     }
 
     public interface ExposureCallback {
@@ -296,10 +303,16 @@ public class ViewExposureMonitor implements ViewTreeObserver.OnGlobalLayoutListe
                     return;
                 }
 
-                Rect rect = new Rect();
-                if (!exposed) {
-                    updateExposure(rect);
-                }
+                final Rect rect = new Rect();
+                // View geometry, the callback and listener removal belong on the main thread.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!exposed) {
+                            updateExposure(rect);
+                        }
+                    }
+                });
             } catch (Exception ignored) {
             }
         }

@@ -71,7 +71,7 @@ public class ViewExposureMonitorTest {
     }
 
     /** Shows a 200 x 100 ad view in an Activity, watches it with the params and lays it out. */
-    private void monitor(ExposureParams params) {
+    private View monitor(ExposureParams params) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View ad = new View(activity);
         activity.setContentView(ad, new ViewGroup.LayoutParams(200, 100));
@@ -79,12 +79,23 @@ public class ViewExposureMonitorTest {
         monitor = new ViewExposureMonitor(ad, new ViewExposureMonitor.ExposureCallback() {
             @Override
             public void onExposed() {
-                exposed.countDown();
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    exposed.countDown();
+                }
             }
         });
         monitor.bindParams(params);
         ad.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
+        return ad;
+    }
+
+    /** Runs the main looper, where the checks end, until the exposure is reported or the time is up. */
+    private void runMainLooper(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && exposed.getCount() > 0; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -97,7 +108,8 @@ public class ViewExposureMonitorTest {
                 .build()));
 
         assertPaths(server, "/expose?w=200");
-        assertTrue(exposed.await(5, TimeUnit.SECONDS));
+        runMainLooper(5000);
+        assertEquals(0, exposed.getCount());
         String path;
         while (!"/valid/r1".equals(path = server.takeRequest(5, TimeUnit.SECONDS).getPath())) {
             assertTrue(path, path.startsWith("/report?ad_display_milliseconds="));
@@ -114,8 +126,20 @@ public class ViewExposureMonitorTest {
         PreferenceStore.getInstance("config").putInt("event_flag_is_new_view_monitor", 1);
         monitor(params(AdProtos.ViewabilityConfig.newBuilder()
                 .addConditions(ViewabilityCondition.AD_WIDTH_PIXEL).setAdWidthPixel(300).build()));
+        runMainLooper(300);
         assertPaths(server, "/expose?w=200", "/report?ad_width_pixel=200", "/report?ad_width_pixel=200");
         assertEquals(1, exposed.getCount());
+    }
+
+    @Test
+    public void monitoringStartsAgainWhenTheViewIsReattached() throws Exception {
+        View ad = monitor(params(AdProtos.ViewabilityConfig.newBuilder()
+                .addConditions(ViewabilityCondition.AD_DISPLAY_MILLISECONDS).setAdDisplayMilliseconds(100).build()));
+        ViewGroup parent = (ViewGroup) ad.getParent();
+        parent.removeView(ad);
+        parent.addView(ad);
+        runMainLooper(5000);
+        assertEquals(0, exposed.getCount());
     }
 
     @Test
