@@ -332,18 +332,18 @@ public class ExpTrackDispatcher extends Handler {
     }
 
     /**
-     * removeMessages keeps at most one pending persist; the config it carries is always the latest
-     * one.
+     * removeMessages keeps at most one pending persist per config, so a persist for another app is
+     * not cancelled.
      */
     private void scheduleTopicPersist(TdsTrackerConfig tdsTrackerConfig, long delay) {
-        removeMessages(MSG_SEND);
+        removeMessages(MSG_SEND, tdsTrackerConfig);
         Message msg = Message.obtain(this, MSG_SEND);
         msg.obj = tdsTrackerConfig;
         sendMessageDelayed(msg, delay);
     }
 
     private void requestTopicPersist(TdsTrackerConfig tdsTrackerConfig) {
-        removeMessages(MSG_SEND);
+        removeMessages(MSG_SEND, tdsTrackerConfig);
         Message msg = Message.obtain(this, MSG_SEND);
         msg.obj = tdsTrackerConfig;
         sendMessage(msg);
