@@ -239,6 +239,8 @@ public class ExposureParams implements Parcelable {
         }
         reportUrls(clickTapadHost, pathParams, null);
         reportUrls(clickOtherHost, null, null);
+        clickCounts.putAll(clickTapadHost);
+        clickCounts.putAll(clickOtherHost);
     }
 
     @Override
