@@ -17,7 +17,7 @@ import com.tapsdk.tapad.internal.tds.tracker.util.DeviceUtil;
 import com.tapsdk.tapad.internal.tds.tracker.util.ListUtil;
 import com.tapsdk.tapad.internal.tds.tracker.util.Lz4Codec;
 import com.tapsdk.tapad.internal.tds.tracker.util.Md5Util;
-import com.tapsdk.tapad.internal.tds.tracker.util.ProtoCodec;
+import com.tapsdk.tapad.internal.tds.tracker.util.ParcelCodec;
 import com.tapsdk.tapad.internal.tracker.experiment.entities.ExpTrackMessage;
 import com.tapsdk.tapad.internal.tracker.experiment.entities.ExpTrackMessageList;
 import com.tapsdk.tapad.internal.tracker.experiment.entities.Pair;
@@ -456,7 +456,7 @@ public class ExpTrackDispatcher extends Handler {
             Map<String, String> headers = new HashMap<>();
 
             // The checksum covers the compressed body that is sent, not the protobuf bytes.
-            String md5 = Md5Util.md5Base64(lz4Data).toUpperCase();
+            String md5 = Md5Util.md5Hex(lz4Data).toUpperCase();
             String timeStamp = currentTimeSecondsString();
 
 
@@ -629,7 +629,7 @@ public class ExpTrackDispatcher extends Handler {
         if (messagesInTopic != null && messagesInTopic.size() > 0) {
             try {
                 ExpTrackMessageList list =  new ExpTrackMessageList(messagesInTopic);
-                result = ProtoCodec.serialize(list);
+                result = ParcelCodec.serialize(list);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -660,7 +660,7 @@ public class ExpTrackDispatcher extends Handler {
                 // The stored uncompressed size must match the file; this is why persistTopic
                 // writes both values.
                 byte[] compressData = Lz4Codec.decompress(compressed, dataSize);
-                ExpTrackMessageList trackMessageLists = ProtoCodec.deserialize(compressData, ExpTrackMessageList.CREATOR);
+                ExpTrackMessageList trackMessageLists = ParcelCodec.deserialize(compressData, ExpTrackMessageList.CREATOR);
                 List<ExpTrackMessage> trackMessageList = trackMessageLists.trackMessageList;
 
                 if (ListUtil.isEmpty(trackMessageList)) {

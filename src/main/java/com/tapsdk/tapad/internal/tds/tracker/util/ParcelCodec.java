@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Turns a Parcelable into the bytes of a marshalled Parcel and back.
  */
-public class ProtoCodec {
+public class ParcelCodec {
     public static byte[] serialize(Parcelable parcelable) {
         Parcel parcel = Parcel.obtain();
         try {
