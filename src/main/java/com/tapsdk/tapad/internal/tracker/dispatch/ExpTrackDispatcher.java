@@ -103,7 +103,7 @@ public class ExpTrackDispatcher extends Handler {
     private static final int MSG_RETRY = 2;
     private static final int MSG_SEND = 3;
 
-    private static final Set<String> SENT_MESSAGE_IDS = new HashSet<>();
+    private static final Set<String> SENT_TOPIC_NAMES = new HashSet<>();
 
     private PublishSubject<TrackEvent> eventSubject;
 
@@ -315,7 +315,7 @@ public class ExpTrackDispatcher extends Handler {
                             eventSubject.onNext(eventMessage);
                         }
 
-                        SENT_MESSAGE_IDS.add(trackMessageFromClient.tdsTrackerConfig.topicName);
+                        SENT_TOPIC_NAMES.add(trackMessageFromClient.tdsTrackerConfig.topicName);
                         //进入待发送队列
                         if (!serverErrorFlag && !clientErrorFlag) {
                             appendToTopic(trackMessageFromClient);
@@ -357,7 +357,6 @@ public class ExpTrackDispatcher extends Handler {
         if(preferenceStore == null) {
             return;
         }
-        long s = System.currentTimeMillis();
         String topic = tdsTrackerConfig.topicName;
         //数据序列化
         Pair<Integer, byte[]> res = loadUnsentBytes(tdsTrackerConfig.appId);
@@ -505,14 +504,12 @@ public class ExpTrackDispatcher extends Handler {
             if (debugMessage.logContentsMap.containsKey("is_sdk_debug")) {
                 headers.put("is_sdk_debug", debugMessage.logContentsMap.get("is_sdk_debug"));
             }
-            String job = "https://" + topicConfig.endpoint + "/putrecords/" + topicConfig.project + "/" + topicConfig.logStore;
-            int statusCode = httpClient.post(
-                    job
+            String url = "https://" + topicConfig.endpoint + "/putrecords/" + topicConfig.project + "/" + topicConfig.logStore;
+            return httpClient.post(
+                    url
                     , null
                     , headers
                     , lz4Data);
-
-            return statusCode;
         } catch (Throwable t) {
             return -1;
         }
@@ -543,7 +540,7 @@ public class ExpTrackDispatcher extends Handler {
 
         LogGroup.Builder logGroupBuilder = LogGroup.newBuilder()
                 .setTopic(messages.get(0).tdsTrackerConfig.appId);
-        logGroupBuilder.addAllLogs(buildLogGroups(messages));
+        logGroupBuilder.addAllLogs(buildLogRecords(messages));
 
         return logGroupBuilder.build();
     }
@@ -552,7 +549,7 @@ public class ExpTrackDispatcher extends Handler {
     /**
      * Builds one record per message, in list order, with its stored creation time.
      */
-    private List<LogRecord> buildLogGroups(List<ExpTrackMessage> messages) {
+    private List<LogRecord> buildLogRecords(List<ExpTrackMessage> messages) {
         List<LogRecord> logRecords = new ArrayList<>();
         for (ExpTrackMessage message : messages) {
             Log.d("trackerData", "contents:" + message.logContentsMap + "\n" + " common params" + message.logCommonParams + "\n");
@@ -659,9 +656,9 @@ public class ExpTrackDispatcher extends Handler {
                 byte[] compressed = TopicFileStore.read(topic);
                 // The stored uncompressed size must match the file; this is why persistTopic
                 // writes both values.
-                byte[] compressData = Lz4Codec.decompress(compressed, dataSize);
-                ExpTrackMessageList trackMessageLists = ParcelCodec.deserialize(compressData, ExpTrackMessageList.CREATOR);
-                List<ExpTrackMessage> trackMessageList = trackMessageLists.trackMessageList;
+                byte[] decompressed = Lz4Codec.decompress(compressed, dataSize);
+                ExpTrackMessageList storedList = ParcelCodec.deserialize(decompressed, ExpTrackMessageList.CREATOR);
+                List<ExpTrackMessage> trackMessageList = storedList.trackMessageList;
 
                 if (ListUtil.isEmpty(trackMessageList)) {
                     trackMessageList = new ArrayList<>();
