@@ -26,8 +26,7 @@ public class CryptoUtil {
     public static RequestProtos.AdRequest parseRequestBody(RequestBody requestBody) throws IOException {
         Buffer sink = new Buffer();
         requestBody.writeTo(sink);
-        RequestProtos.AdRequest request = RequestProtos.AdRequest.parseFrom(sink.inputStream());
-        return request;
+        return RequestProtos.AdRequest.parseFrom(sink.inputStream());
     }
 
 
@@ -40,8 +39,8 @@ public class CryptoUtil {
         SecretKeySpec keySpec = new SecretKeySpec(encryptKey.getBytes(), "AES");
 
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        byte[] key = Arrays.copyOfRange(encryptKey.getBytes(), 0, 16);
-        cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(key));
+        byte[] iv = Arrays.copyOfRange(encryptKey.getBytes(), 0, 16);
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
 
         byte[] bytes = cipher.doFinal(content);
         return ByteCodec.getInstance().encode(bytes);
@@ -53,9 +52,9 @@ public class CryptoUtil {
     public static byte[] decryptBytes(String content, String encryptKey) throws Exception {
         SecretKeySpec keySpec = new SecretKeySpec(encryptKey.getBytes(), "AES");
 
-        byte[] key = Arrays.copyOfRange(encryptKey.getBytes(), 0, 16);
+        byte[] iv = Arrays.copyOfRange(encryptKey.getBytes(), 0, 16);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(key));
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
 
         return cipher.doFinal(ByteCodec.getInstance().decode(content));
     }
@@ -68,8 +67,8 @@ public class CryptoUtil {
         SecretKeySpec keySpec = new SecretKeySpec(encryptKey.getBytes(), "AES");
 
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        byte[] key = Arrays.copyOfRange(encryptKey.getBytes(), 0, 16);
-        cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(key));
+        byte[] iv = Arrays.copyOfRange(encryptKey.getBytes(), 0, 16);
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
 
         byte[] byteContent = content.getBytes();
 
