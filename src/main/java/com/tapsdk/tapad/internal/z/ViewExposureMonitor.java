@@ -51,7 +51,7 @@ public class ViewExposureMonitor implements ViewTreeObserver.OnGlobalLayoutListe
         }
     }
 
-    private synchronized boolean checkExposure(Rect rect) {
+    private synchronized boolean checkExposure() {
         View view = viewRef.get();
         if (view == null) {
             return false;
@@ -68,8 +68,8 @@ public class ViewExposureMonitor implements ViewTreeObserver.OnGlobalLayoutListe
             }
         }
         if (params.checkAdArea) {
-            int exposedPercent = view.getWidth() * view.getHeight();
-            exposedPercent = exposedPercent != 0 ? exposedArea * 100 / exposedPercent : 100;
+            int adArea = view.getWidth() * view.getHeight();
+            int exposedPercent = adArea != 0 ? exposedArea * 100 / adArea : 100;
             if (exposedPercent < params.adAreaPercent) {
                 param.put("ad_area_percent", String.valueOf(exposedPercent));
                 params.reportExposure(param);
@@ -117,7 +117,7 @@ public class ViewExposureMonitor implements ViewTreeObserver.OnGlobalLayoutListe
         //判定为有效曝光
         if (!exposed) {
             TapADLogger.i("exposure v2: valid exposure");
-            params.recordClick(viewRef.get());
+            params.recordClick(view);
         }
 
         exposed = true;
@@ -145,7 +145,7 @@ public class ViewExposureMonitor implements ViewTreeObserver.OnGlobalLayoutListe
         }
         exposedArea = rect.width() * rect.height();
         exposedWidth = rect.width();
-        if (!checkExposure(rect)) {
+        if (!checkExposure()) {
             scheduleCheck(params.delayMillis);
         } else {
             if (callback != null) {
