@@ -78,20 +78,20 @@ public class TrackerManager {
      * @param url          链接
      * @param headParams   固定参数
      * @param entities     实体列表
-     * @param excludeParam 额外的参数
+     * @param extraParams  额外的参数
      */
-    public void sendWithEntitiesAndExtra(String url, Map<String, String> headParams, List<TrackEntity> entities, Map<String, String> excludeParam) {
+    public void sendWithEntitiesAndExtra(String url, Map<String, String> headParams, List<TrackEntity> entities, Map<String, String> extraParams) {
 
         if (url == null || url.length() == 0) {
             return;
         }
 
-        if (excludeParam == null || excludeParam.size() == 0) {
+        if (extraParams == null || extraParams.size() == 0) {
             thread.trackWithEntities(url, headParams, entities);
             return;
         }
 
-        thread.trackWithExtra(url, headParams, entities, excludeParam);
+        thread.trackWithExtra(url, headParams, entities, extraParams);
     }
 
     public void trackInteraction(List<String> urls, InteractionInfo info, List<TrackEntity> entities) {
@@ -134,15 +134,15 @@ public class TrackerManager {
 
     }
 
-    public void sendListWithExtra(List<String> urls, Map<String, String> headParams, List<TrackEntity> entities, Map<String, String> excludeParams) {
+    public void sendListWithExtra(List<String> urls, Map<String, String> headParams, List<TrackEntity> entities, Map<String, String> extraParams) {
 
-        if (excludeParams == null || excludeParams.size() == 0) {
+        if (extraParams == null || extraParams.size() == 0) {
             sendListWithEntities(urls, headParams, entities);
             return;
         }
 
         for (String url : urls) {
-            sendWithEntitiesAndExtra(url, headParams, entities, excludeParams);
+            sendWithEntitiesAndExtra(url, headParams, entities, extraParams);
         }
     }
 
