@@ -162,11 +162,10 @@ public class ViewExposureMonitor implements ViewTreeObserver.OnGlobalLayoutListe
         if (!originExposed) {
             originExposed = true;
             params.recordOriginExposure(viewRef.get());
-            params.markAdDisplayStart();
             TapADLogger.i("exposure v2: origin exposure");
         }
         if (originExposed && !exposed) {
-            // A detach resets the timers, so the ad display time starts again here.
+            // Starts the ad display time at the origin exposure, and again after a detach reset it.
             params.markAdDisplayStart();
             // 布局变化时，需要重新检查曝光是否达到要求
             scheduleCheck(params.delayMillis);
@@ -303,13 +302,12 @@ public class ViewExposureMonitor implements ViewTreeObserver.OnGlobalLayoutListe
                     return;
                 }
 
-                final Rect rect = new Rect();
                 // View geometry, the callback and listener removal belong on the main thread.
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!exposed) {
-                            updateExposure(rect);
+                            updateExposure(new Rect());
                         }
                     }
                 });
